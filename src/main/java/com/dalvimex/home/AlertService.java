@@ -126,9 +126,10 @@ public class AlertService extends Service {
                 continue;
             }
 
-            int code = Alerts.check(this, 20);
-            // Partial wake lock, capped at ten seconds, released at the end of each round.
+            // Partial wake lock, capped at ten seconds, held for the check alone.
             if (lock != null) { try { lock.acquire(10_000); } catch (Throwable e) { /* */ } }
+            int code = Alerts.check(this, 20);
+            if (lock != null && lock.isHeld()) { try { lock.release(); } catch (Throwable e) { /* */ } }
             if (code == 0) {
                 interval = 5000;
                 permanentFailures = 0;
@@ -142,7 +143,6 @@ public class AlertService extends Service {
                 // 0 resets it to 5 seconds.
                 interval = Math.min(interval * 2, 120000);
             }
-            if (lock != null && lock.isHeld()) { try { lock.release(); } catch (Throwable e) { /* */ } }
         }
         // Clear the flag before stopSelf so the periodic worker can start the loop again.
         running = false;

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import stubs.HomeServer;
 
@@ -93,6 +94,7 @@ public class AlertsTest {
         assertEquals(R.drawable.ic_notification_icon, note.getSmallIcon().getResId());
         home.add("Doorbell", "Front door");
         await(() -> shadowOf(nm).getNotification(1) != null);
+        await(() -> ShadowPowerManager.getLatestWakeLock().isHeld());
         AlertService.stop(app);
         assertNotNull(shadowOf(app).getNextStoppedService());
         service.destroy();

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
-import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
@@ -25,7 +24,7 @@ public class PollWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.Result doWork() {
+    public Result doWork() {
         Context ctx = getApplicationContext();
 
         // The foreground service does its own checks while it runs.
@@ -37,7 +36,7 @@ public class PollWorker extends Worker {
 
         // Always success, so WorkManager never retries a run; failed checks wait for the next
         // period.
-        return ListenableWorker.Result.success();
+        return Result.success();
     }
 
     /** Ask the OS to run this worker periodically. Existing work is kept. */

@@ -73,7 +73,7 @@ public class AlertService extends Service {
 
         try {
             // From API 34 the system requires startForeground to name a foreground service type.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTE_ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(NOTE_ID, note);
